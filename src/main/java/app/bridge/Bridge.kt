@@ -1,0 +1,35 @@
+package app.bridge
+
+import android.webkit.WebStorage
+
+/** An error of the WebView bridge, handed to the Dart side as code, message and details. */
+class ApiError(val code: String, override val message: String?, val details: Any?) : Throwable(message)
+
+interface ApiInterface {
+    fun addInstance(identifier: Long, instance: Any)
+}
+
+/** Keeps the bridge's instances by the identifier the Dart side gave them. */
+class InstanceManager : ApiInterface {
+    val instances = HashMap<Long, Any>()
+
+    override fun addInstance(identifier: Long, instance: Any) {
+        require(identifier !in instances) { "Identifier has already been added: $identifier" }
+        instances[identifier] = instance
+    }
+}
+
+class ApiRegistrar {
+    val instanceManager = InstanceManager()
+}
+
+/** The API of [WebStorage]. */
+class ChannelHolder(val registrar: ApiRegistrar)
+
+/** An API whose instances are [ApiInstance]s. */
+class ApiHolder(val registrar: ApiRegistrar)
+
+class ApiInstance(val api: ApiHolder)
+
+/** Holds the callback of a pending new-instance message. */
+class FieldHolder(val callback: (Result<Unit>) -> Unit)

@@ -1,0 +1,8 @@
+// Stand-in for the component factory interface.
+package components
+
+import registry.ComponentLookup
+
+fun interface Releasable {
+    fun getPayload(container: ComponentLookup): Any?
+}
