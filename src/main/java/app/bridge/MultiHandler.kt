@@ -22,9 +22,10 @@ import channel.MethodInvocation
 import channel.ReplyCallback
 import checks.Checks
 import com.google.crypto.tink.shaded.protobuf.d_2
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import components.Releasable
-import constructors.ObjectFactory
-import constructors.UnsafeInstantiator
 import encoding.EncodingException
 import features.Feature
 import `in`.syncgaze.app_mail.MainActivity
@@ -38,7 +39,6 @@ import model.LogResponse
 import plugin.ArgumentPair
 import plugin.ErrorReplier
 import plugin.PluginResult
-import reflection.ReflectionUtils
 import registry.ComponentLookup
 import remote.ClientCall
 import requests.DeleteRequest
@@ -72,7 +72,7 @@ import java.util.zip.GZIPOutputStream
  * Handler whose behaviour is selected by [kind]; [payload] holds the object that behaviour works on.
  */
 class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : MethodHandler, MessageListener,
-    ChannelListener, TaskSource, ObjectFactory<Any>, CompletionListener, ReplyCallback, Releasable {
+    ChannelListener, TaskSource, ObjectConstructor<Any>, CompletionListener, ReplyCallback, Releasable {
 
     /**
      * Returns true if the view is an instance of any class in the payload array, subclasses
@@ -262,20 +262,20 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
         }
     }
 
-    override fun createInstance(): Any {
+    override fun construct(): Any {
         return when (kind) {
             15 -> {
                 val constructor = payload as Constructor<Any>
                 try {
                     // Kind 15 calls a no-argument constructor. Other kinds build the object
-                    // through UnsafeInstantiator without calling a constructor.
+                    // through UnsafeAllocator without calling a constructor.
                     constructor.newInstance()
                 } catch (e: InstantiationException) {
-                    throw RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describeConstructor(constructor) + "' with no args", e)
+                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e)
                 } catch (e: InvocationTargetException) {
                     // The wrapped cause is passed on, so the error thrown by the constructor is
                     // shown and not the reflection wrapper.
-                    throw RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describeConstructor(constructor) + "' with no args", e.cause)
+                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e.cause)
                 } catch (e: IllegalAccessException) {
                     throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
@@ -286,7 +286,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
             else -> {
                 val type = payload as Class<*>
                 try {
-                    UnsafeInstantiator.instance.newInstance(type)
+                    UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (e: Exception) {
                     throw RuntimeException(
                         "Unable to create instance of " + type + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",

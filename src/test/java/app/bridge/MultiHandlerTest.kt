@@ -62,12 +62,12 @@ class MultiHandlerTest {
 
     @Test
     fun objectsAreBuiltWithOrWithoutAConstructor() {
-        assertTrue(MultiHandler(15, Built::class.java.getDeclaredConstructor()).createInstance() is Built)
+        assertTrue(MultiHandler(15, Built::class.java.getDeclaredConstructor()).construct() is Built)
         val failure = assertThrows(RuntimeException::class.java) {
-            MultiHandler(15, Failing::class.java.getDeclaredConstructor()).createInstance()
+            MultiHandler(15, Failing::class.java.getDeclaredConstructor()).construct()
         }
         assertEquals("no", failure.cause!!.message)
-        assertEquals(0, (MultiHandler(14, WithoutDefault::class.java).createInstance() as WithoutDefault).size)
+        assertEquals(0, (MultiHandler(14, WithoutDefault::class.java).construct() as WithoutDefault).size)
     }
 
     @Test
