@@ -21,7 +21,6 @@ import channel.MethodHandler
 import channel.MethodInvocation
 import channel.ReplyCallback
 import checks.Checks
-import com.google.crypto.tink.shaded.protobuf.d_2
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
@@ -52,6 +51,7 @@ import tasks.PendingTask
 import tasks.TaskExecutors
 import tasks.TaskSource
 import transport.HttpRequest
+import transport.HttpResponse
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -149,7 +149,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
      * caller.
      */
     @Throws(IOException::class)
-    fun sendRequest(request: HttpRequest): d_2 {
+    fun sendRequest(request: HttpRequest): HttpResponse {
         val backend = payload as TransportBackend
         val url = request.url as URL
         val tag = TransportLog.tag("CctTransportBackend")
@@ -196,16 +196,16 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
             }
         } catch (k0: ConnectException) {
             TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", k0)
-            return d_2(500, null, 0L)
+            return HttpResponse(500, null, 0L)
         } catch (k0: UnknownHostException) {
             TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", k0)
-            return d_2(500, null, 0L)
+            return HttpResponse(500, null, 0L)
         } catch (k0: EncodingException) {
             TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", k0)
-            return d_2(400, null, 0L)
+            return HttpResponse(400, null, 0L)
         } catch (k0: IOException) {
             TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", k0)
-            return d_2(400, null, 0L)
+            return HttpResponse(400, null, 0L)
         }
         val responseCode = connection.responseCode
         val statusTag = TransportLog.tag("CctTransportBackend")
@@ -216,16 +216,16 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
         TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             val location = connection.getHeaderField("Location")
-            return d_2(responseCode, URL(location), 0L)
+            return HttpResponse(responseCode, URL(location), 0L)
         }
         // Any status other than 200 and the three redirect codes carries no body data; only the
         // code is returned.
         if (responseCode != 200)
-            return d_2(responseCode, null, 0L)
+            return HttpResponse(responseCode, null, 0L)
         return connection.inputStream.use { inputStream ->
             val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
             stream.use {
-                d_2(responseCode, null, LogResponse.parse(BufferedReader(InputStreamReader(it))).nextRequestMillis)
+                HttpResponse(responseCode, null, LogResponse.parse(BufferedReader(InputStreamReader(it))).nextRequestMillis)
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.bridge
 
 import backend.TransportBackend
-import com.google.crypto.tink.shaded.protobuf.d_2
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import model.LogBatch
@@ -11,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import transport.HttpRequest
+import transport.HttpResponse
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -52,13 +52,13 @@ class SendRequestTest {
         GZIPOutputStream(gzipped).use { it.write("{\"nextRequestWaitMillis\":\"1500\"}".toByteArray()) }
         answer = gzipped.toByteArray()
         answerHeader = "Content-Encoding" to "gzip"
-        assertEquals(d_2(200, null, 1500), send(apiKey = "key"))
+        assertEquals(HttpResponse(200, null, 1500), send(apiKey = "key"))
         assertEquals("{\"logRequest\":[{\"source\":1,\"payload\":\"YQ==\"},{\"source\":2}]}", body)
         val names = listOf("Content-Encoding", "Content-Type", "Accept-Encoding", "X-Goog-Api-Key")
         assertEquals(listOf("gzip", "application/json", "gzip", "key"), names.map(headers::getFirst))
         answer = "{\"nextRequestWaitMillis\":25}".toByteArray()
         answerHeader = "X-None" to ""
-        assertEquals(d_2(200, null, 25), send())
+        assertEquals(HttpResponse(200, null, 25), send())
         assertEquals(null, headers.getFirst("X-Goog-Api-Key"))
     }
 
@@ -66,15 +66,15 @@ class SendRequestTest {
     fun redirectsAndOtherCodesComeBackAsTheyAre() {
         code = 302
         answerHeader = "Location" to "http://mail.test/next"
-        assertEquals(d_2(302, URL("http://mail.test/next"), 0), send())
+        assertEquals(HttpResponse(302, URL("http://mail.test/next"), 0), send())
         code = 404
-        assertEquals(d_2(404, null, 0), send())
+        assertEquals(HttpResponse(404, null, 0), send())
     }
 
     @Test
     fun failuresBeforeTheAnswerBecomeCodes() {
         val closedPort = ServerSocket(0, 1, host).use { it.localPort }
-        assertEquals(d_2(500, null, 0), send(to = URL("http", host.hostAddress, closedPort, "/log")))
-        assertEquals(d_2(400, null, 0), send(LogBatch(listOf(mapOf("when" to Any())))))
+        assertEquals(HttpResponse(500, null, 0), send(to = URL("http", host.hostAddress, closedPort, "/log")))
+        assertEquals(HttpResponse(400, null, 0), send(LogBatch(listOf(mapOf("when" to Any())))))
     }
 }
