@@ -153,7 +153,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
         val backend = payload as TransportBackend
         val url = request.url as URL
         val tag = TransportLog.tag("CctTransportBackend")
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -194,33 +194,33 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                     context.writer.flush()
                 }
             }
-        } catch (k0: ConnectException) {
-            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", k0)
-            return HttpResponse(500, null, 0L)
-        } catch (k0: UnknownHostException) {
-            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", k0)
-            return HttpResponse(500, null, 0L)
-        } catch (k0: EncodingException) {
-            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", k0)
-            return HttpResponse(400, null, 0L)
-        } catch (k0: IOException) {
-            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", k0)
-            return HttpResponse(400, null, 0L)
+        } catch (e: ConnectException) {
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
+        } catch (e: UnknownHostException) {
+            TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
+        } catch (e: EncodingException) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
+        } catch (e: IOException) {
+            TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         val responseCode = connection.responseCode
         val statusTag = TransportLog.tag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
         TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
-        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == 307) {
             val location = connection.getHeaderField("Location")
             return HttpResponse(responseCode, URL(location), 0L)
         }
         // Any status other than 200 and the three redirect codes carries no body data; only the
         // code is returned.
-        if (responseCode != 200)
+        if (responseCode != HttpURLConnection.HTTP_OK)
             return HttpResponse(responseCode, null, 0L)
         return connection.inputStream.use { inputStream ->
             val stream = if ("gzip" == connection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
