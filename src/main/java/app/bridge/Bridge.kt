@@ -5,15 +5,11 @@ import android.webkit.WebStorage
 /** An error of the WebView bridge, handed to the Dart side as code, message and details. */
 class ApiError(val code: String, override val message: String?, val details: Any?) : Throwable(message)
 
-interface ApiInterface {
-    fun addInstance(identifier: Long, instance: Any)
-}
-
 /** Keeps the bridge's instances by the identifier the Dart side gave them. */
-class InstanceManager : ApiInterface {
+class InstanceManager {
     val instances = HashMap<Long, Any>()
 
-    override fun addInstance(identifier: Long, instance: Any) {
+    fun addInstance(identifier: Long, instance: Any) {
         require(identifier !in instances) { "Identifier has already been added: $identifier" }
         instances[identifier] = instance
     }

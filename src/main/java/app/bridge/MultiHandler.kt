@@ -2,9 +2,7 @@ package app.bridge
 
 import accounts.AccountBridge
 import android.accounts.Account
-import android.accounts.AccountManager
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
@@ -12,7 +10,6 @@ import android.view.View
 import android.webkit.WebStorage
 import backend.TransportBackend
 import blockstore.BackupFeatures
-import blockstore.BackupStore
 import callbacks.CallbackFailures
 import calls.ApiCallBuilder
 import channel.ChannelResult
@@ -28,16 +25,13 @@ import components.Releasable
 import encoding.EncodingException
 import features.Feature
 import `in`.syncgaze.app_mail.MainActivity
-import json.JsonEncoderConfig
 import json.JsonEncoderContext
 import logging.TransportLog
 import matching.ChannelListener
 import messaging.ResultCallback
-import model.LogBatch
 import model.LogResponse
 import plugin.ArgumentPair
 import plugin.ErrorReplier
-import plugin.PluginResult
 import registry.ComponentLookup
 import remote.ClientCall
 import requests.DeleteRequest
@@ -103,7 +97,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                 val args = message as List<Any?>
                 val identifier = args[0] as Long
                 val wrapped: List<Any?> = try {
-                    (api.registrar.instanceManager as ApiInterface).addInstance(identifier, WebStorage.getInstance())
+                    api.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance())
                     listOf(null)
                 } catch (exception: Throwable) {
                     // An ApiError keeps its own code and details. Any other throwable is reported
@@ -125,7 +119,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                 val args = message as List<Any?>
                 val identifier = args[0] as Long
                 val wrapped: List<Any?> = try {
-                    (api.registrar.instanceManager as ApiInterface).addInstance(identifier, ApiInstance(api))
+                    api.registrar.instanceManager.addInstance(identifier, ApiInstance(api))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is ApiError) {
@@ -151,7 +145,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
     @Throws(IOException::class)
     fun sendRequest(request: HttpRequest): HttpResponse {
         val backend = payload as TransportBackend
-        val url = request.url as URL
+        val url = request.url
         val tag = TransportLog.tag("CctTransportBackend")
         if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
@@ -171,7 +165,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -179,9 +173,9 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
                     val dataEncoder = backend.dataEncoder
-                    val body = request.body as LogBatch
+                    val body = request.body
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val config = dataEncoder.second as JsonEncoderConfig
+                    val config = dataEncoder.second
                     val context = JsonEncoderContext(
                         writer, config.objectEncoders, config.valueEncoders,
                         config.fallbackEncoder, config.ignoreNullValues
@@ -319,7 +313,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                 val bridge = payload as AccountBridge
                 when (call.method) {
                     "clearBackup" -> {
-                        val store = bridge.backupStore as BackupStore
+                        val store = bridge.backupStore
                         val keys = listOf("sg_accounts")
                         val request = DeleteRequest(keys, false)
                         val builder = ApiCallBuilder()
@@ -330,14 +324,13 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         // Success and failure listeners both run on the main thread, so the
                         // channel result is always answered there. Exactly one of them replies.
                         val task = store.execute(1, builder.build())
-                        val pluginResult = result as PluginResult
-                        val listener = ReplyForwarder(pluginResult, 2)
+                        val listener = ReplyForwarder(result, 2)
                         val executor = TaskExecutors.mainThread
                         task.addOnSuccessListener(executor, MultiHandler(17, listener))
-                        task.addOnFailureListener(executor, ErrorReplier(pluginResult, 2))
+                        task.addOnFailureListener(executor, ErrorReplier(result, 2))
                     }
                     "readBackup" -> {
-                        val store = bridge.backupStore as BackupStore
+                        val store = bridge.backupStore
                         val keys = listOf("sg_accounts")
                         val request = RetrieveRequest(keys, false)
                         val builder = ApiCallBuilder()
@@ -346,15 +339,14 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         builder.autoResolveMissingFeatures = false
                         builder.methodKey = 1668
                         val task = store.execute(0, builder.build())
-                        val pluginResult = result as PluginResult
-                        val listener = ReplyForwarder(pluginResult, 1)
+                        val listener = ReplyForwarder(result, 1)
                         val executor = TaskExecutors.mainThread
                         task.addOnSuccessListener(executor, MultiHandler(20, listener))
-                        task.addOnFailureListener(executor, ErrorReplier(pluginResult, 4))
+                        task.addOnFailureListener(executor, ErrorReplier(result, 4))
                     }
                     "writeBackup" -> {
                         val bytes = call.arguments as ByteArray
-                        val store = bridge.backupStore as BackupStore
+                        val store = bridge.backupStore
                         Checks.requireNotEmpty("sg_accounts", "key cannot be null or empty")
                         val request = StoreRequest(bytes, true, "sg_accounts")
                         val builder = ApiCallBuilder()
@@ -363,23 +355,22 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         builder.methodKey = 1645
                         builder.autoResolveMissingFeatures = false
                         val task = store.execute(1, builder.build())
-                        val pluginResult = result as PluginResult
-                        val listener = ReplyForwarder(pluginResult, 0)
+                        val listener = ReplyForwarder(result, 0)
                         val executor = TaskExecutors.mainThread
                         task.addOnSuccessListener(executor, MultiHandler(19, listener))
-                        task.addOnFailureListener(executor, ErrorReplier(pluginResult, 3))
+                        task.addOnFailureListener(executor, ErrorReplier(result, 3))
                     }
                     "takeAddAccountRequest" -> {
                         // Read and clear in one step, so a pending add-account request is reported
                         // only once.
                         val latest = AccountBridge.addAccountRequested
                         AccountBridge.addAccountRequested = false
-                        (result as PluginResult).success(latest)
+                        result.success(latest)
                     }
                     "syncSystemAccounts" -> {
                         val incomingAccounts = call.arguments as List<Map<String, String?>>
-                        val am = bridge.accountManager as AccountManager
-                        val prefs = bridge.prefs as SharedPreferences
+                        val am = bridge.accountManager
+                        val prefs = bridge.prefs
 
                         // known_ids holds the ids that had a system account after the last sync.
                         // It lets a user's removal in system settings be told apart from an
@@ -423,11 +414,9 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         // removed, c is added, and known_ids becomes {a,c}.
                         prefs.edit().putStringSet("known_ids", if (removedIds.isEmpty()) incomingMap.keys.toSet() else incomingMap.keys.filter { it !in removedIds }.toSet()).apply()
 
-                        val removedIdsList = removedIds.toList()
-
-                        (result as PluginResult).success(removedIdsList)
+                        result.success(removedIds.toList())
                     }
-                    else -> (result as PluginResult).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
@@ -437,7 +426,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                 // receives it.
                 if (method == "takeInitialLink") {
                     val link = activity.initialLink
-                    (result as PluginResult).success(link)
+                    result.success(link)
                     activity.initialLink = null
                 } else if (method == "deviceName") {
                     // The user-set device name wins. Manufacturer and model are only a fallback
@@ -454,9 +443,9 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         // gives "Acme X1" and not "Acme Acme X1".
                         name = if (!model.startsWith(manufacturer, ignoreCase = true)) "$manufacturer $model" else model
                     }
-                    (result as PluginResult).success(name)
+                    result.success(name)
                 } else {
-                    (result as PluginResult).notImplemented()
+                    result.notImplemented()
                 }
             }
         }
