@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executor
 
-fun interface TaskSource {
+fun interface SuccessListener {
     fun forward(result: Any?)
 }
 
@@ -24,7 +24,7 @@ class PendingTask {
     private var exception: Exception? = null
     private val waiting = ArrayList<Runnable>()
 
-    fun addOnSuccessListener(executor: Executor, listener: TaskSource) =
+    fun addOnSuccessListener(executor: Executor, listener: SuccessListener) =
         whenComplete(executor) { if (exception == null) listener.forward(result) }
 
     fun addOnFailureListener(executor: Executor, listener: FailureListener) =

@@ -21,19 +21,19 @@ import checks.Checks
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
-import components.Releasable
+import components.ComponentFactory
 import encoding.EncodingException
 import features.Feature
 import `in`.syncgaze.app_mail.MainActivity
 import json.JsonEncoderContext
 import logging.TransportLog
-import matching.ChannelListener
+import matching.ViewMatcher
 import messaging.ResultCallback
 import model.LogResponse
-import plugin.ArgumentPair
 import plugin.ErrorReplier
 import registry.ComponentLookup
 import remote.ClientCall
+import remote.StoreCall
 import requests.DeleteRequest
 import requests.RetrieveRequest
 import requests.StoreRequest
@@ -42,8 +42,8 @@ import service.IntentUtils
 import service.ServiceRequest
 import tasks.CompletionListener
 import tasks.PendingTask
+import tasks.SuccessListener
 import tasks.TaskExecutors
-import tasks.TaskSource
 import transport.HttpRequest
 import transport.HttpResponse
 import java.io.BufferedReader
@@ -66,7 +66,7 @@ import java.util.zip.GZIPOutputStream
  * Handler whose behaviour is selected by [kind]; [payload] holds the object that behaviour works on.
  */
 class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : MethodHandler, MessageListener,
-    ChannelListener, TaskSource, ObjectConstructor<Any>, CompletionListener, ReplyCallback, Releasable {
+    ViewMatcher, SuccessListener, ObjectConstructor<Any>, CompletionListener, ReplyCallback, ComponentFactory {
 
     /**
      * Returns true if the view is an instance of any class in the payload array, subclasses
@@ -351,7 +351,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
                         val request = StoreRequest(bytes, true, "sg_accounts")
                         val builder = ApiCallBuilder()
                         builder.features = arrayOf<Feature>(BackupFeatures.storeFeature, BackupFeatures.backupFeature)
-                        builder.executor = ArgumentPair(store, request)
+                        builder.executor = StoreCall(store, request)
                         builder.methodKey = 1645
                         builder.autoResolveMissingFeatures = false
                         val task = store.execute(1, builder.build())

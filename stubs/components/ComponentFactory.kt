@@ -3,6 +3,6 @@ package components
 
 import registry.ComponentLookup
 
-fun interface Releasable {
+fun interface ComponentFactory {
     fun getPayload(container: ComponentLookup): Any?
 }

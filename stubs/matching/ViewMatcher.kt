@@ -3,6 +3,6 @@ package matching
 
 import android.view.View
 
-fun interface ChannelListener {
+fun interface ViewMatcher {
     fun matchesAnyClass(view: View): Boolean
 }
