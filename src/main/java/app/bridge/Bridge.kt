@@ -20,7 +20,7 @@ class ApiRegistrar {
 }
 
 /** The API of [WebStorage]. */
-class ChannelHolder(val registrar: ApiRegistrar)
+class WebStorageApi(val registrar: ApiRegistrar)
 
 /** An API whose instances are [ApiInstance]s. */
 class ApiHolder(val registrar: ApiRegistrar)
@@ -28,4 +28,4 @@ class ApiHolder(val registrar: ApiRegistrar)
 class ApiInstance(val api: ApiHolder)
 
 /** Holds the callback of a pending new-instance message. */
-class FieldHolder(val callback: (Result<Unit>) -> Unit)
+class CallbackHolder(val callback: (Result<Unit>) -> Unit)

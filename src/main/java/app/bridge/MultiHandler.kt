@@ -93,7 +93,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
     override fun invokeWithResult(message: Any?, reply: ResultCallback) {
         when (kind) {
             5 -> {
-                val api = payload as ChannelHolder
+                val api = payload as WebStorageApi
                 val args = message as List<Any?>
                 val identifier = args[0] as Long
                 val wrapped: List<Any?> = try {
@@ -243,7 +243,7 @@ class MultiHandler(@JvmField val kind: Int, @JvmField val payload: Any?) : Metho
 
     // Hands an error reply, or a channel error when no list came back, to the pending callback.
     private fun relayReply(reply: Any?, typeName: String, channelError: String) {
-        val callback = (payload as FieldHolder).callback
+        val callback = (payload as CallbackHolder).callback
         // A list of one element or fewer is a successful reply and nothing is reported. A longer
         // list carries code, message and details. A non-list reply, such as null, means the
         // channel could not be reached.

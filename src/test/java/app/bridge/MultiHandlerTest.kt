@@ -35,7 +35,7 @@ class MultiHandlerTest {
     fun instancesAreRegisteredUnderFreeIdentifiers() {
         val registrar = ApiRegistrar()
         val replies = ArrayList<Any?>()
-        MultiHandler(5, ChannelHolder(registrar)).invokeWithResult(listOf(1L), replies::add)
+        MultiHandler(5, WebStorageApi(registrar)).invokeWithResult(listOf(1L), replies::add)
         assertTrue(registrar.instanceManager.instances[1L] is WebStorage)
         val api = ApiHolder(registrar)
         MultiHandler(8, api).invokeWithResult(listOf(1L), replies::add)
@@ -49,7 +49,7 @@ class MultiHandlerTest {
     @Test
     fun newInstanceRepliesBecomeFailures() {
         val results = ArrayList<Result<Unit>>()
-        val holder = FieldHolder { results.add(it) }
+        val holder = CallbackHolder { results.add(it) }
         MultiHandler(0, holder).handleReply(listOf("code", "message", "details"))
         MultiHandler(0, holder).handleReply(listOf(null))
         MultiHandler(6, holder).handleReply(null)
